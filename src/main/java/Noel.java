@@ -47,9 +47,9 @@ public class Noel extends MIDlet {
     String st = "";
     boolean depura = false;
     boolean muros_lab = false;
-    boolean waitfor_menu = false;
-    boolean waitfor_manual = false;
-    boolean waitfor_debug = false;
+    volatile boolean waitfor_menu = false;
+    volatile boolean waitfor_manual = false;
+    volatile boolean waitfor_debug = false;
     // Música
     private Player player;
     private Player player_win;
@@ -237,13 +237,13 @@ public class Noel extends MIDlet {
         // Mostrar el manual
         boolean manual;
         // Mostrar las puntuaciones
-        boolean scores;
+        volatile boolean scores;
         // introducir nombre
         boolean input_nombre;
         String st_nombre;
         // Página de instrucciones actual
         int pag_man;
-        boolean victoria;
+        volatile boolean victoria;
         boolean derrota;
         boolean salir;
         // ¿Quiere realmente salir?
@@ -1108,7 +1108,7 @@ public class Noel extends MIDlet {
 
         /**
          * Single game thread: the menu loop runs until opcmenu is 7 (Salir). Each pass redraws the
-         * menu and busy-waits until a tap clears waitfor_menu and sets opcmenu.
+         * menu and busy-waits until a tap sets opcmenu and then clears waitfor_menu.
          */
         public void run() {
             //Run graphic loop.
@@ -1855,23 +1855,14 @@ public class Noel extends MIDlet {
         }
 
         /**
-         * Runs on the event thread while run() busy-waits on flags. Clearing every wait flag here
-         * means one tap releases whichever loop is currently blocked (menu, manual page, debug
-         * screen).
+         * Runs on the event thread while run() busy-waits on flags. Clearing every wait flag at
+         * the end, after opcmenu, pag_man and manual are set, means one tap releases whichever
+         * loop is currently blocked (menu, manual page, debug screen) with the values it reads.
          */
         public void p_P(int x, int y) {
             tactil_pulsado = true;
             XX = x;
             YY = y;
-            if (noel.waitfor_menu) {
-                noel.waitfor_menu = false;
-            }
-            if (noel.waitfor_manual) {
-                noel.waitfor_manual = false;
-            }
-            if (noel.waitfor_debug) {
-                noel.waitfor_debug = false;
-            }
 
             // Selección de opción del menú
             opcmenu = (int) (y / (getHeight() * noel.factor_menu));
@@ -1926,6 +1917,15 @@ public class Noel extends MIDlet {
                 if (ver_mapa) {
                     ver_mapa = false;
                 }
+            }
+            if (noel.waitfor_menu) {
+                noel.waitfor_menu = false;
+            }
+            if (noel.waitfor_manual) {
+                noel.waitfor_manual = false;
+            }
+            if (noel.waitfor_debug) {
+                noel.waitfor_debug = false;
             }
         }
 
