@@ -907,6 +907,8 @@ public class Noel extends MIDlet {
         public boolean coloca_comida(int npx, int npy) {
             int i = 0;
             int intentos = 0;
+            // A redone screen counts only the cookies of this try.
+            p[npx][npy].n_c = 0;
             for (i = 0; i < max; i++) {
                 sprcomida[i].setVisible(true);
 
