@@ -147,15 +147,20 @@ public class NoelTest {
     }
 
     /**
-     * Runs step between two frames of the game loop: the loop stops for the canvas's lock in
+     * Runs step between two frames of the game loop, which stops for the canvas's lock in
      * getKeyStates() while the test holds it.
      */
     private void between(Step step) throws Exception {
         synchronized (c) {
-            waitFor(() -> game.getState() == Thread.State.BLOCKED);
+            waitFor(this::held);
             step.run();
         }
-        waitFor(() -> game.getState() != Thread.State.BLOCKED);
+        waitFor(() -> !held());
+    }
+
+    private boolean held() {
+        StackTraceElement[] at = game.getStackTrace();
+        return game.getState() == Thread.State.BLOCKED && at.length > 0 && at[0].getMethodName().equals("getKeyStates");
     }
 
     private void show(int i, int j) throws Exception {
@@ -429,24 +434,24 @@ public class NoelTest {
         assertEquals(time, noel.record[1].tiempo);
     }
 
+    /** A won game that sets no record goes back to the menu at the first tap. */
+    private void winWithoutRecord(boolean visitedAll) throws Exception {
+        play();
+        win(visitedAll);
+        Thread.sleep(200);
+        assertFalse((Boolean) get(c, "hayrecord"));
+        tap(w / 2, h / 2);
+        waitFor(() -> noel.waitfor_menu);
+    }
+
     @Test
     public void aSlowerRunOrOneThatVisitedTooFewScreensSavesNothing() throws Exception {
         start();
-        play();
-        win(false);
-        Thread.sleep(200);
-        assertFalse((Boolean) get(c, "hayrecord"));
-        tap(w / 2, h / 2);
-        waitFor(() -> noel.waitfor_menu);
+        winWithoutRecord(false);
         assertNull(store());
         save("PAPANOEL:0.01;" + DEFAULTS);
         c.lee_fichero();
-        play();
-        win(true);
-        Thread.sleep(200);
-        assertFalse((Boolean) get(c, "hayrecord"));
-        tap(w / 2, h / 2);
-        waitFor(() -> noel.waitfor_menu);
+        winWithoutRecord(true);
         assertEquals("PAPANOEL:0.01;" + DEFAULTS, store());
     }
 
@@ -553,18 +558,19 @@ public class NoelTest {
         assertEquals(5000 - 100 - 120, c.ncomida);
         assertEquals(140, c.nveneno);
         // The ghost costs 100 each frame.
+        boolean ghost = false;
         for (int i = 1; i <= size(); i++) {
             for (int j = 1; j <= size(); j++) {
-                if (p[i][j].fan.visible && c.ncomida != 4800) {
+                if (!ghost && p[i][j].fan.visible) {
                     show(i, j);
-                    assertTrue(placeOn(sprite("sprfantasma")));
-                    c.ncomida = 5000;
-                    frame();
-                    frame();
-                    assertEquals(4800, c.ncomida);
+                    ghost = placeOn(sprite("sprfantasma"));
                 }
             }
         }
+        assertTrue(ghost);
+        c.ncomida = 5000;
+        frame();
+        frame();
         assertEquals(4800, c.ncomida);
         assertFalse(c.derrota);
         c.ncomida = 0;
