@@ -75,9 +75,13 @@ public class Noel extends MIDlet {
     Sprite[] sprdown = new Sprite[tope];
 
     /**
-     * Each call builds a fresh canvas and starts a new game thread.
+     * The first call builds the canvas and starts the game thread. A call that resumes the MIDlet
+     * after pauseApp finds them still running and keeps them.
      */
     public void startApp() {
+        if (display != null) {
+            return;
+        }
         try {
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -260,6 +261,10 @@ public class NoelTest {
         start();
         assertArrayEquals(new String[] {"NOEL by Abetolab", "Jugar", "Nivel 1 (2x2)", "Musica OFF", "Efectos sonoros OFF",
             "Instrucciones", "Puntuaciones", "Salir"}, Arrays.copyOf(c.Tmenu, 8));
+        // The emulator calls startApp again when it resumes the MIDlet after a pause.
+        noel.pauseApp();
+        noel.startApp();
+        assertSame(c, noel.getDisplay().getCurrent());
     }
 
     @Test
