@@ -410,18 +410,33 @@ public class Noel extends MIDlet {
 
         /**
          * Walls, poison and cookies are redone together until cookie placement succeeds within its
-         * attempt limit.
+         * attempt limit. A failed try first takes back the walls it appended here and in the
+         * neighbouring screens. Placement checks collisions against (px, py), so this screen
+         * becomes (px, py) and its walls are loaded into the sprites.
          */
         private void inicializa_pantalla(int i, int j) {
             boolean ok = false;
+            pantalla[] q = {p[i][j], p[i - 1][j], p[i][j - 1], p[i + 1][j], p[i][j + 1]};
+            int[] n_m = new int[q.length];
             while (!ok) {
                 ok = true;
+                for (int k = 0; k < q.length; k++) {
+                    n_m[k] = q[k] == null ? 0 : q[k].n_m;
+                }
                 if (!noel.muros_lab) {
                     coloca_muros(i, j);
                 }
+                px = i;
+                py = j;
+                asigna_muros_sprite(i, j);
                 coloca_veneno(i, j);
                 if (!coloca_comida(i, j)) {
                     ok = false;
+                    for (int k = 0; k < q.length; k++) {
+                        if (q[k] != null) {
+                            q[k].n_m = n_m[k];
+                        }
+                    }
                 }
             }
             // Example for a 240 x 320 screen: y is 10..296 and x is 30..176.

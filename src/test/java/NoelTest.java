@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -656,37 +657,43 @@ public class NoelTest {
     }
 
     @Test
-    public void aRedoneScreenCountsOnlyTheCookiesOfItsLastTry() throws Exception {
+    public void eachScreenIsBuiltClearOfItsWallsAndARedoneScreenKeepsOnlyItsLastTry() throws Exception {
         // On a small screen cookie placement gives up now and then, and inicializa_pantalla redoes
-        // that screen, which adds eight more walls of its own.
+        // that screen. With this seed it does so on the 9 x 9 board.
         start(168, 210);
         for (int n = 1; n < 8; n++) {
             menu(2);
         }
-        boolean redone = false;
-        for (int game = 0; game < 20 && !redone; game++) {
-            try {
-                c.inicio();
-            } catch (ArrayIndexOutOfBoundsException e) {
-                // A screen redone many times can also run past the 50 wall slots in coloca_muros,
-                // which is a fault of its own: that board is left out here.
-                assertEquals("coloca_muros", e.getStackTrace()[0].getMethodName());
-                continue;
-            }
-            for (int i = 1; i <= 9; i++) {
-                for (int j = 1; j <= 9; j++) {
-                    Noel.pantalla s = board()[i][j];
-                    assertEquals(c.max, s.n_c);
-                    int own = 0;
-                    for (int k = 0; k < s.n_m; k++) {
-                        // Copies of a neighbour's walls stand on this screen's edges.
-                        Noel.coor m = s.m[k];
-                        own += m.x == 0 || m.y == 0 || m.x == w - 27 || m.y == h - 26 ? 0 : 1;
+        set(c, "rand", new Random(0));
+        c.inicio();
+        Sprite wall = c.sprmuros[0];
+        wall.setVisible(true);
+        Sprite[] on = {c.sprcomida[0], c.sprveneno[0], sprite("sprpergamino")};
+        for (Sprite t : on) {
+            t.setVisible(true);
+        }
+        for (int i = 1; i <= 9; i++) {
+            for (int j = 1; j <= 9; j++) {
+                Noel.pantalla s = board()[i][j];
+                assertEquals(c.max, s.n_c);
+                List<Noel.coor> placed = new ArrayList<>(Arrays.asList(s.c).subList(0, s.n_c));
+                placed.addAll(Arrays.asList(s.v).subList(0, s.n_v));
+                placed.add(s.pergamino);
+                int own = 0;
+                for (int k = 0; k < s.n_m; k++) {
+                    // Copies of a neighbour's walls stand on this screen's edges. Those on the right
+                    // and bottom edges come from screens built after this one.
+                    Noel.coor m = s.m[k];
+                    own += m.x == 0 || m.y == 0 || m.x == w - 27 || m.y == h - 26 ? 0 : 1;
+                    wall.setPosition(m.x, m.y);
+                    for (int n = 0; n < placed.size() && m.x < w - 27 && m.y < h - 26; n++) {
+                        Sprite t = on[n < s.n_c ? 0 : n < s.n_c + s.n_v ? 1 : 2];
+                        t.setPosition(placed.get(n).x, placed.get(n).y);
+                        assertFalse(wall.collidesWith(t, true));
                     }
-                    redone |= own > 8;
                 }
+                assertTrue(own <= 8);
             }
         }
-        assertTrue(redone);
     }
 }
