@@ -27,8 +27,8 @@ public class Noel extends MIDlet {
     private Display display;
     private Image fondo2;
     private Image fondo3;
-    private Image castillo;
-    private Image calavera;
+    private Image arbol_adornado;
+    private Image arbol_quemado;
 
     /**
      * One record entry; the default time of 999.00 is beaten by any finish under 999 s.
@@ -149,7 +149,7 @@ public class Noel extends MIDlet {
         // Adornos usados
         coor2[] aa = new coor2[10];
         coor fan;
-        coor puerta;
+        coor arbol;
         coor pergamino;
         int n_m = 0;
         int n_c = 0;
@@ -221,7 +221,7 @@ public class Noel extends MIDlet {
         private Sprite sprfondo;
         private Sprite sprfantasma;
         private Sprite sprtieneadorno;
-        private Sprite sprpuerta;
+        private Sprite sprarbol;
         private Sprite sprmapa;
         private Sprite sprmusica;
         private Sprite sprpergamino;
@@ -350,12 +350,12 @@ public class Noel extends MIDlet {
                 }
                 noel.fondo2 = Image.createImage("/suelo.jpg");
                 noel.fondo3 = Image.createImage("/suelo.jpg"); 
-                noel.castillo = Image.createImage("/arbol4b.jpg");
-                noel.calavera = Image.createImage("/arbol_quemado.jpg");
+                noel.arbol_adornado = Image.createImage("/arbol4b.jpg");
+                noel.arbol_quemado = Image.createImage("/arbol_quemado.jpg");
                 Image fantasma = Image.createImage("/espiral.png");
                 sprfantasma = new Sprite(fantasma, 32, 29);
-                Image puerta = Image.createImage("/arbol3.png");
-                sprpuerta = new Sprite(puerta, 101, 144);
+                Image arbol = Image.createImage("/arbol3.png");
+                sprarbol = new Sprite(arbol, 101, 144);
                 Image adornos = Image.createImage("/adornos3.png");
                 for (i = 0; i < maxa; i++) {
                     spradornos[i] = new Sprite(adornos, 42, 31);
@@ -466,9 +466,9 @@ public class Noel extends MIDlet {
             p[i][j].pergamino.visible = false;
             // The tree is kept fully on screen, so the screen must be larger than the 101 x 144
             // frame.
-            p[i][j].puerta.y = rand.nextInt(getHeight() - 1 - sprpuerta.getHeight());
-            p[i][j].puerta.x = rand.nextInt(getWidth() - 1 - sprpuerta.getWidth());
-            p[i][j].puerta.visible = false;
+            p[i][j].arbol.y = rand.nextInt(getHeight() - 1 - sprarbol.getHeight());
+            p[i][j].arbol.x = rand.nextInt(getWidth() - 1 - sprarbol.getWidth());
+            p[i][j].arbol.visible = false;
             // Cuando pasemos de un sitio a otro le habremos asignado estos valores que colocaran cada uno de los elementos en la pantalla
 
             p[i][j].visitado = false;
@@ -517,7 +517,7 @@ public class Noel extends MIDlet {
                     for (k = 0; k < maxaa; k++) {
                         p[i2][j].aa[k] = new coor2();
                     }
-                    p[i2][j].puerta = new coor();
+                    p[i2][j].arbol = new coor();
                     p[i2][j].fan = new coor();
                     p[i2][j].pergamino = new coor();
                     p[i2][j].n_c = 0;
@@ -585,7 +585,7 @@ public class Noel extends MIDlet {
 
             // The tree and the scroll each become visible on one random screen; they may share a
             // screen. Every other screen keeps them hidden.
-            p[rand.nextInt(noel.maxpx) + 1][rand.nextInt(noel.maxpy) + 1].puerta.visible = true;
+            p[rand.nextInt(noel.maxpx) + 1][rand.nextInt(noel.maxpy) + 1].arbol.visible = true;
             p[rand.nextInt(noel.maxpx) + 1][rand.nextInt(noel.maxpy) + 1].pergamino.visible = true;
             px = rand.nextInt(noel.maxpx) + 1;
             py = rand.nextInt(noel.maxpy) + 1;
@@ -679,7 +679,7 @@ public class Noel extends MIDlet {
             boolean c = false;
             spritemini.setPosition(x + spradornosa[n].getWidth() / 2, y);
             spritemini.setVisible(true);
-            if (sprpuerta.collidesWith(spritemini, true)) {
+            if (sprarbol.collidesWith(spritemini, true)) {
                 c = true;
             }
 
@@ -1089,7 +1089,7 @@ public class Noel extends MIDlet {
                 p[px][py].pergamino.visible = false;
                 sprpergamino.setVisible(false);
             }
-            if (sprpuerta.collidesWith(sprite, true)) {
+            if (sprarbol.collidesWith(sprite, true)) {
 
                 if (tiene_adorno > -1) {
                     p[px][py].aa[p[px][py].n_aa].visible = true;
@@ -1100,8 +1100,8 @@ public class Noel extends MIDlet {
                     // has no attempt cap and repeats until the spot touches the tree.
                     do {
                         k = rand.nextInt(90);
-                        p[px][py].aa[p[px][py].n_aa].y = sprpuerta.getY() + 20 + k;
-                        p[px][py].aa[p[px][py].n_aa].x = sprpuerta.getX() + (sprpuerta.getWidth() / 2) - 15 - (k / 2) + rand.nextInt(k + 1);
+                        p[px][py].aa[p[px][py].n_aa].y = sprarbol.getY() + 20 + k;
+                        p[px][py].aa[p[px][py].n_aa].x = sprarbol.getX() + (sprarbol.getWidth() / 2) - 15 - (k / 2) + rand.nextInt(k + 1);
                     } while (!choca_adorno_arbol(p[px][py].n_aa, p[px][py].aa[p[px][py].n_aa].x, p[px][py].aa[p[px][py].n_aa].y));
                     p[px][py].n_aa++;
                     tiene_adorno = -1;
@@ -1435,8 +1435,8 @@ public class Noel extends MIDlet {
                             g.fillRect((int) ((i - 1) * ancho + dx + (p[i][j].fan.x + 10) / factorx), (int) ((j - 1) * alto + dy + (p[i][j].fan.y + 10) / factory), 8 - noel.nivel + 3, 8 - noel.nivel + 3);
                         }
                         g.setColor(130, 80, 0);
-                        if (p[i][j].puerta.visible) {
-                            g.fillRect((int) ((i - 1) * ancho + dx + (p[i][j].puerta.x + 10) / factorx), (int) ((j - 1) * alto + dy + (p[i][j].puerta.y + 10) / factory), 8 - noel.nivel + 3, 8 - noel.nivel + 6);
+                        if (p[i][j].arbol.visible) {
+                            g.fillRect((int) ((i - 1) * ancho + dx + (p[i][j].arbol.x + 10) / factorx), (int) ((j - 1) * alto + dy + (p[i][j].arbol.y + 10) / factory), 8 - noel.nivel + 3, 8 - noel.nivel + 6);
                         }
                         g.setColor(255, 0, 0);
                         for (k = 0; k < p[i][j].n_a; k++) {
@@ -1490,8 +1490,8 @@ public class Noel extends MIDlet {
             for (i = 0; i < p[px][py].n_a; i++) {
                 spradornos[i].paint(g);
             }
-            // Pinto la puerta
-            sprpuerta.paint(g);
+            // Pinto el arbol
+            sprarbol.paint(g);
             // Pinto los adornos que tiene el arbol
             for (i = 0; i < p[px][py].n_aa; i++) {
                 spradornosa[i].paint(g);
@@ -1587,7 +1587,7 @@ public class Noel extends MIDlet {
                     }
                     // Win music starts on the victory frame and the clock is read there, so time
                     // stops once the win is drawn.
-                    g.drawImage(noel.castillo, (getWidth() - noel.castillo.getWidth()) / 2, (getHeight() - noel.castillo.getHeight()) / 2 - 20, 0);
+                    g.drawImage(noel.arbol_adornado, (getWidth() - noel.arbol_adornado.getWidth()) / 2, (getHeight() - noel.arbol_adornado.getHeight()) / 2 - 20, 0);
                     g.drawString("¡HAS GANADO!", (getWidth() - g.getFont().stringWidth("¡HAS GANADO!")) / 2, getHeight() - 55, Graphics.TOP | Graphics.LEFT);
                     hfin = new Date();
                     fin = hfin.getTime();
@@ -1624,7 +1624,7 @@ public class Noel extends MIDlet {
                         // salir lets the next SALIR tap end the game without the prompt and
                         // silences further hit sounds.
                         salir = true;
-                        g.drawImage(noel.calavera, (getWidth() - noel.calavera.getWidth()) / 2, 25, 0);
+                        g.drawImage(noel.arbol_quemado, (getWidth() - noel.arbol_quemado.getWidth()) / 2, 25, 0);
                         g.drawString("¡HAS PERDIDO!", (getWidth() - g.getFont().stringWidth("¡HAS PERDIDO!")) / 2, getHeight() - 50, Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (aviso) {
@@ -1666,8 +1666,8 @@ public class Noel extends MIDlet {
             asigna_adornosarbol_sprite(px, py);
             sprfantasma.setVisible(p[px][py].fan.visible);
             sprfantasma.setPosition(p[px][py].fan.x, p[px][py].fan.y);
-            sprpuerta.setVisible(p[px][py].puerta.visible);
-            sprpuerta.setPosition(p[px][py].puerta.x, p[px][py].puerta.y);
+            sprarbol.setVisible(p[px][py].arbol.visible);
+            sprarbol.setPosition(p[px][py].arbol.x, p[px][py].arbol.y);
             sprpergamino.setVisible(p[px][py].pergamino.visible);
             sprpergamino.setPosition(p[px][py].pergamino.x, p[px][py].pergamino.y);
         }

@@ -188,7 +188,7 @@ public class NoelTest {
         Noel.pantalla[][] p = board();
         for (int i = 1; i <= size(); i++) {
             for (int j = 1; j <= size(); j++) {
-                Noel.coor o = tree ? p[i][j].puerta : p[i][j].pergamino;
+                Noel.coor o = tree ? p[i][j].arbol : p[i][j].pergamino;
                 if (o.visible) {
                     show(i, j);
                     moveTo(o.x + 10, o.y + 10);
@@ -202,7 +202,7 @@ public class NoelTest {
     /** Puts the player where, of all that colisiones() tests, it touches only target (or nothing). */
     private boolean placeOn(Sprite target) throws Exception {
         Noel.pantalla s = board()[num("px")][num("py")];
-        List<Sprite> all = new ArrayList<>(Arrays.asList(sprite("sprfantasma"), sprite("sprpuerta"), sprite("sprpergamino")));
+        List<Sprite> all = new ArrayList<>(Arrays.asList(sprite("sprfantasma"), sprite("sprarbol"), sprite("sprpergamino")));
         all.addAll(Arrays.asList(c.sprcomida).subList(0, s.n_c));
         all.addAll(Arrays.asList(c.sprveneno).subList(0, s.n_v));
         all.addAll(Arrays.asList(c.spradornos).subList(0, s.n_a));
@@ -612,13 +612,13 @@ public class NoelTest {
         assertTrue(tried > 1);
         goTo(true);
         Noel.pantalla s = board()[num("px")][num("py")];
-        assertTrue(placeOn(sprite("sprpuerta")));
+        assertTrue(placeOn(sprite("sprarbol")));
         frame();
         assertEquals(-1, c.tiene_adorno);
         assertEquals(1, c.adornoscolocados);
         assertEquals(1, s.n_aa);
         assertEquals(taken, s.aa[0].frame);
-        assertTrue(sprite("sprpuerta").collidesWith(c.spradornosa[0], true));
+        assertTrue(sprite("sprarbol").collidesWith(c.spradornosa[0], true));
     }
 
     @Test
@@ -653,7 +653,7 @@ public class NoelTest {
         assertEquals(1, num("py"));
         assertEquals(10, num("currentX"));
         assertTrue(p[2][1].visitado);
-        assertEquals(p[2][1].puerta.x, sprite("sprpuerta").getX());
+        assertEquals(p[2][1].arbol.x, sprite("sprarbol").getX());
     }
 
     @Test
