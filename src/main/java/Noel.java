@@ -497,34 +497,34 @@ public class Noel extends MIDlet {
             noel.maxpy = noel.nivel + 1;
             // Ornaments needed to win; this overrides the constructor's 6.
             maxadornos = 7;
-            int i2;
-            for (i2 = 1; i2 <= noel.maxpx; i2++) {
+            int i;
+            for (i = 1; i <= noel.maxpx; i++) {
                 for (int j = 1; j <= noel.maxpy; j++) {
-                    p[i2][j] = new pantalla();
+                    p[i][j] = new pantalla();
                     int k;
                     for (k = 0; k < maxm; k++) {
-                        p[i2][j].m[k] = new coor();
+                        p[i][j].m[k] = new coor();
                     }
                     for (k = 0; k < maxv; k++) {
-                        p[i2][j].v[k] = new coor();
+                        p[i][j].v[k] = new coor();
                     }
                     for (k = 0; k < max; k++) {
-                        p[i2][j].c[k] = new coor();
+                        p[i][j].c[k] = new coor();
                     }
                     for (k = 0; k < maxa; k++) {
-                        p[i2][j].a[k] = new coor2();
+                        p[i][j].a[k] = new coor2();
                     }
                     for (k = 0; k < maxaa; k++) {
-                        p[i2][j].aa[k] = new coor2();
+                        p[i][j].aa[k] = new coor2();
                     }
-                    p[i2][j].arbol = new coor();
-                    p[i2][j].fan = new coor();
-                    p[i2][j].pergamino = new coor();
-                    p[i2][j].n_c = 0;
-                    p[i2][j].n_m = 0;
-                    p[i2][j].n_v = 0;
-                    p[i2][j].n_a = 0;
-                    p[i2][j].n_aa = 0;
+                    p[i][j].arbol = new coor();
+                    p[i][j].fan = new coor();
+                    p[i][j].pergamino = new coor();
+                    p[i][j].n_c = 0;
+                    p[i][j].n_m = 0;
+                    p[i][j].n_v = 0;
+                    p[i][j].n_a = 0;
+                    p[i][j].n_aa = 0;
                 }
             }
             if (noel.depura) {
@@ -533,33 +533,33 @@ public class Noel extends MIDlet {
             if (noel.muros_lab) {
                 coloca_muros_lab();
             }
-            for (i2 = 1; i2 <= noel.maxpx; i2++) {
+            for (i = 1; i <= noel.maxpx; i++) {
                 for (int j = 1; j <= noel.maxpy; j++) {
-                    inicializa_pantalla(i2, j);
+                    inicializa_pantalla(i, j);
                     // Exit flags are true when a neighbouring screen exists on that side;
                     // drawElementos draws an arrow for each.
                     if (j > 1) {
-                        p[i2][j].norte = true;
+                        p[i][j].norte = true;
                     } else {
-                        p[i2][j].norte = false;
+                        p[i][j].norte = false;
                     }
 
-                    if (i2 > 1) {
-                        p[i2][j].oeste = true;
+                    if (i > 1) {
+                        p[i][j].oeste = true;
                     } else {
-                        p[i2][j].oeste = false;
+                        p[i][j].oeste = false;
                     }
 
                     if (j < noel.maxpy) {
-                        p[i2][j].sur = true;
+                        p[i][j].sur = true;
                     } else {
-                        p[i2][j].sur = false;
+                        p[i][j].sur = false;
                     }
 
-                    if (i2 < noel.maxpx) {
-                        p[i2][j].este = true;
+                    if (i < noel.maxpx) {
+                        p[i][j].este = true;
                     } else {
-                        p[i2][j].este = false;
+                        p[i][j].este = false;
                     }
                 }
             }
@@ -730,25 +730,25 @@ public class Noel extends MIDlet {
         }
 
         /**
-         * bb is a 3 x 3 pattern read row by row; '*' at index f * 3 + c puts a wall at column c,
-         * row f. Cells are sprite width * 1.5 by sprite height * 0.8, which is 48 x 38 for a 32 x
-         * 48 frame. New walls are appended, and cells past maxm are dropped.
+         * patron is a 3 x 3 pattern read row by row; '*' at index f * 3 + c puts a wall at column
+         * c, row f. Cells are sprite width * 1.5 by sprite height * 0.8, which is 48 x 38 for a 32
+         * x 48 frame. New walls are appended, and cells past maxm are dropped.
          */
-        public void c_b_l(int npx, int npy, int x, int y, String bb) {
+        public void c_b_l(int npx, int npy, int x, int y, String patron) {
             int tx = (int) (sprite.getWidth() * 1.5);
             int ty = (int) (sprite.getHeight() * 0.8);
             int i = p[npx][npy].n_m;
             for (int f = 0; f < 3; f++) {
                 for (int c = 0; c < 3; c++) {
                     if (i < maxm) {
-                        if (bb.substring(f * 3 + c, f * 3 + c + 1).startsWith("*")) {
+                        if (patron.substring(f * 3 + c, f * 3 + c + 1).startsWith("*")) {
                             p[npx][npy].m[i].x = x + tx * c;
                             p[npx][npy].m[i].y = y + ty * f;
                             i++;
                         }
                     }
                     if (noel.depura) {
-                        drawDebug("" + npx + "." + npy + "|Pos:" + (f * 3 + c) + bb.substring(f * 3 + c, f * 3 + c + 1) + "Colocando muro en posicion: " + (x + tx * c) + "." + (y + ty * f));
+                        drawDebug("" + npx + "." + npy + "|Pos:" + (f * 3 + c) + patron.substring(f * 3 + c, f * 3 + c + 1) + "Colocando muro en posicion: " + (x + tx * c) + "." + (y + ty * f));
                     }
                 }
             }
@@ -879,33 +879,33 @@ public class Noel extends MIDlet {
                 int x = rand.nextInt(getWidth() - sprmuros[0].getWidth());
                 // Counters only grow here. Copies from neighbours stay, and all of them together
                 // must stay within maxm (50).
-                int i2 = p[npx][npy].n_m++;
-                p[npx][npy].m[i2].x = x;
-                p[npx][npy].m[i2].y = y;
-                p[npx][npy].m[i2].visible = true;
+                int n = p[npx][npy].n_m++;
+                p[npx][npy].m[n].x = x;
+                p[npx][npy].m[n].y = y;
+                p[npx][npy].m[n].visible = true;
 
                 sprmuros[i].setPosition(x, y);
                 sprmuros[i].setVisible(true);
                 // Los muros junto a un borde se repiten en el borde de la pantalla vecina
                 if (x < sprite.getWidth() + 5 && npx > 1) {
-                    i2 = p[npx - 1][npy].n_m++;
-                    p[npx - 1][npy].m[i2].x = getWidth() - sprmuros[0].getWidth();
-                    p[npx - 1][npy].m[i2].y = y;
+                    n = p[npx - 1][npy].n_m++;
+                    p[npx - 1][npy].m[n].x = getWidth() - sprmuros[0].getWidth();
+                    p[npx - 1][npy].m[n].y = y;
                 }
                 if (y < sprite.getHeight() + 5 && npy > 1) {
-                    i2 = p[npx][npy - 1].n_m++;
-                    p[npx][npy - 1].m[i2].x = x;
-                    p[npx][npy - 1].m[i2].y = getHeight() - sprmuros[0].getHeight();
+                    n = p[npx][npy - 1].n_m++;
+                    p[npx][npy - 1].m[n].x = x;
+                    p[npx][npy - 1].m[n].y = getHeight() - sprmuros[0].getHeight();
                 }
                 if (x > getWidth() - sprmuros[0].getWidth() - sprite.getWidth() - 5 && npx < noel.maxpx) {
-                    i2 = p[npx + 1][npy].n_m++;
-                    p[npx + 1][npy].m[i2].x = 0;
-                    p[npx + 1][npy].m[i2].y = y;
+                    n = p[npx + 1][npy].n_m++;
+                    p[npx + 1][npy].m[n].x = 0;
+                    p[npx + 1][npy].m[n].y = y;
                 }
                 if (y > getHeight() - sprmuros[0].getHeight() - sprite.getHeight() - 5 && npy < noel.maxpy) {
-                    i2 = p[npx][npy + 1].n_m++;
-                    p[npx][npy + 1].m[i2].x = x;
-                    p[npx][npy + 1].m[i2].y = 0;
+                    n = p[npx][npy + 1].n_m++;
+                    p[npx][npy + 1].m[n].x = x;
+                    p[npx][npy + 1].m[n].y = 0;
                 }
 
             }
@@ -1368,11 +1368,11 @@ public class Noel extends MIDlet {
             sprfantasma.setPosition(x, y);
         }
 
-        private void drawDebug(String n) {
+        private void drawDebug(String texto) {
             pinta_fondo(2);
 
             g.setColor(255, 0, 255);
-            divide_texto("DEPURACION ACTIVADA|----------------------|" + n);
+            divide_texto("DEPURACION ACTIVADA|----------------------|" + texto);
             noel.waitfor_debug = true;
             flushGraphics();
             do {
@@ -2213,29 +2213,29 @@ public class Noel extends MIDlet {
          * '|' forces a line break; otherwise lines wrap at the last space that fits, 15 px inside
          * the width. Lines are 20 px apart starting at y = 20, up to getHeight() / 20 lines.
          */
-        public void divide_texto(String st_fichero) {
+        public void divide_texto(String texto) {
             boolean lf = false;
             String st2 = "";
             int c1 = 0;
             int c2 = c1;
-            for (int l = 1; c2 < st_fichero.length() && l < getHeight() / 20; l++) {
+            for (int l = 1; c2 < texto.length() && l < getHeight() / 20; l++) {
                 st2 = "";
                 lf = false;
-                while (c2 < st_fichero.length() && !(lf) && g.getFont().stringWidth(st2) + 15 < getWidth()) {
+                while (c2 < texto.length() && !(lf) && g.getFont().stringWidth(st2) + 15 < getWidth()) {
                     c2++;
-                    st2 = st_fichero.substring(c1, c2);
-                    if (c2 + 1 < st_fichero.length() && st_fichero.substring(c2, c2 + 1).startsWith("|")) {
+                    st2 = texto.substring(c1, c2);
+                    if (c2 + 1 < texto.length() && texto.substring(c2, c2 + 1).startsWith("|")) {
                         lf = true;
                     }
                 }
                 int c3 = c2 - 1;
                 if (!lf) {
                     //Se retrocede el puntero hasta la última palabra para que no corte líneas
-                    while (!st_fichero.substring(c3, c3 + 1).startsWith(" ") && c3 > c1) {
+                    while (!texto.substring(c3, c3 + 1).startsWith(" ") && c3 > c1) {
                         c3--;
                     }
                 }
-                if (c2 < st_fichero.length()) { // mirar que no se salga
+                if (c2 < texto.length()) { // mirar que no se salga
                     // A line with no space is cut where it stops fitting.
                     if (c3 == c1) {
                         // La línea ya no cabe
@@ -2243,7 +2243,7 @@ public class Noel extends MIDlet {
                         c3 = c2;
                     } else {
                         c2 = c3 + 1;
-                        st2 = st_fichero.substring(c1, c2);
+                        st2 = texto.substring(c1, c2);
                     }
                 }
                 g.drawString(st2, (getWidth() - g.getFont().stringWidth(st2)) / 2, l * 20, Graphics.TOP | Graphics.LEFT);
