@@ -831,7 +831,7 @@ public class Noel extends MIDlet {
                     aux = stlaberinto.substring(0, k);
 
                     stlaberinto = stlaberinto.substring(k + 1);
-                    laberinto[j][i] = (int) Double.valueOf(aux).doubleValue();
+                    laberinto[j][i] = Integer.parseInt(aux);
                 }
             }
 
@@ -1020,7 +1020,6 @@ public class Noel extends MIDlet {
          * s if nothing else happens.
          */
         public void colisiones() {
-            int v = 0;
             // Ajustar en función del tiempo
             hora = new Date();
             h2 = hora.getTime();
@@ -1052,7 +1051,7 @@ public class Noel extends MIDlet {
                     nveneno += 20;
                     sprveneno[i].setVisible(false);
                     p[px][py].v[i].visible = false;
-                    if (noel.playefectos && !(salir)) {
+                    if (noel.playefectos && !salir) {
                         PlayMusic(3);
                     }
                 }
@@ -1061,7 +1060,7 @@ public class Noel extends MIDlet {
                 // The ghost costs 100 for every frame of contact, about every 50 ms, so lingering
                 // drains fast.
                 ncomida -= 100;
-                if (noel.playefectos && !(salir)) {
+                if (noel.playefectos && !salir) {
                     PlayMusic(3);
                 }
             }
@@ -1289,10 +1288,10 @@ public class Noel extends MIDlet {
             int keyStates = getKeyStates();
             // A lone UP or DOWN changes the volume here and also moves the character through the
             // mask tests below.
-            if ((keyStates == UP_PRESSED)) {
+            if (keyStates == UP_PRESSED) {
                 changeVolume(+5);
             }
-            if ((keyStates == DOWN_PRESSED)) {
+            if (keyStates == DOWN_PRESSED) {
                 changeVolume(-5);
             }
 
@@ -1593,7 +1592,7 @@ public class Noel extends MIDlet {
                     fin = hfin.getTime();
                     // The long division happens before conversion, giving hundredths of a second.
                     // Example: 83456 ms gives 8345, which displays as 83.45.
-                    tiempo = ((fin - ini) / 10);
+                    tiempo = (fin - ini) / 10;
                     // A time counts only if it beats the stored time for this level and
                     // valida_record() accepts the run.
                     if ((tiempo / 100) < Double.valueOf(noel.record[noel.nivel].tiempo).doubleValue() && valida_record()) {
@@ -1737,7 +1736,7 @@ public class Noel extends MIDlet {
             int x1 = currentX;
             int y1 = currentY;
             int d = ult_dir;
-            if (x < currentX + 16 && y < currentY + 16 && !(movido)) {
+            if (x < currentX + 16 && y < currentY + 16 && !movido) {
                 if (ok(currentX - paso, currentY - paso)) {
                     movido = true;
                     currentX -= paso;
@@ -1753,7 +1752,7 @@ public class Noel extends MIDlet {
 
                 }
             }
-            if (x < currentX + 16 && y > currentY + 16 && !(movido)) {
+            if (x < currentX + 16 && y > currentY + 16 && !movido) {
                 if (ok(currentX - paso, currentY + paso)) {
                     movido = true;
                     currentX -= paso;
@@ -1768,7 +1767,7 @@ public class Noel extends MIDlet {
                 }
             }
 
-            if (x > currentX + 16 && y < currentY + 16 && !(movido)) {
+            if (x > currentX + 16 && y < currentY + 16 && !movido) {
                 if (ok(currentX + paso, currentY - paso)) {
                     movido = true;
                     currentX += paso;
@@ -1782,7 +1781,7 @@ public class Noel extends MIDlet {
 
                 }
             }
-            if (x > currentX + 16 && y > currentY + 16 && !(movido)) {
+            if (x > currentX + 16 && y > currentY + 16 && !movido) {
                 if (ok(currentX + paso, currentY + paso)) {
                     movido = true;
                     currentX += paso;
@@ -1795,7 +1794,7 @@ public class Noel extends MIDlet {
                     }
                 }
             }
-            if (x < currentX + 16 && !(movido)) {
+            if (x < currentX + 16 && !movido) {
                 if (ok(currentX - paso, currentY)) {
                     movido = true;
                     currentX -= paso;
@@ -1809,7 +1808,7 @@ public class Noel extends MIDlet {
                 }
             }
 
-            if (y < currentY + 16 && !(movido)) {
+            if (y < currentY + 16 && !movido) {
                 if (ok(currentX, currentY - paso)) {
                     movido = true;
                     currentY -= paso;
@@ -1824,7 +1823,7 @@ public class Noel extends MIDlet {
                 }
             }
 
-            if (x > currentX + 16 && !(movido)) {
+            if (x > currentX + 16 && !movido) {
                 if (ok(currentX + paso, currentY)) {
                     movido = true;
                     currentX += paso;
@@ -1839,7 +1838,7 @@ public class Noel extends MIDlet {
                 }
             }
 
-            if (y > currentY + 16 && !(movido)) {
+            if (y > currentY + 16 && !movido) {
                 if (ok(currentX, currentY + paso)) {
                     movido = true;
                     currentY += paso;
@@ -2143,10 +2142,7 @@ public class Noel extends MIDlet {
             if (noel.player_golpe != null) {
                 VolumeControl vc = (VolumeControl) noel.player_golpe.getControl("VolumeControl");
                 if (vc != null) {
-                    int cv = vc.getLevel();
-                    cv += diff;
-                    cv = vc.setLevel(cv);
-                    nivel = cv;
+                    nivel = vc.setLevel(vc.getLevel() + diff);
                 }
             }
 
@@ -2159,7 +2155,7 @@ public class Noel extends MIDlet {
                     } else {
                         cv = nivel - 30;
                     }
-                    cv = vc.setLevel(cv);
+                    vc.setLevel(cv);
                 }
             }
 
@@ -2221,7 +2217,7 @@ public class Noel extends MIDlet {
             for (int l = 1; c2 < texto.length() && l < getHeight() / 20; l++) {
                 st2 = "";
                 lf = false;
-                while (c2 < texto.length() && !(lf) && g.getFont().stringWidth(st2) + 15 < getWidth()) {
+                while (c2 < texto.length() && !lf && g.getFont().stringWidth(st2) + 15 < getWidth()) {
                     c2++;
                     st2 = texto.substring(c1, c2);
                     if (c2 + 1 < texto.length() && texto.substring(c2, c2 + 1).startsWith("|")) {
@@ -2404,7 +2400,6 @@ public class Noel extends MIDlet {
                 } catch (InterruptedException ie) {
                 }
             } while (input_nombre);
-            name = "";
             // Each letter's frame picks its character from l.
             for (i = 1; i < noel.tope; i++) {
                 name = name + l.substring(noel.sprletras[i].getFrame(), noel.sprletras[i].getFrame() + 1);
